@@ -1,0 +1,22 @@
+package Norvivik;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+// Accepts the "source*log" and "jdbc*log" files of the log folder.
+class yfmonitor$1$2 implements FilenameFilter {
+
+   final yfmonitor$1 outer;
+
+   yfmonitor$1$2(yfmonitor$1 outer) {
+      this.outer = outer;
+   }
+
+   /**
+    * Both prefixes need the "log" suffix, so "sourceA.txt" or "jdbc.log.1" are rejected; a null
+    * name would throw.
+    */
+   public boolean accept(File dir, String name) {
+      return name.endsWith("log") && name.startsWith("source")?true:(name.endsWith("log") && name.startsWith("jdbc")?true:false);
+   }
+}

@@ -1,0 +1,227 @@
+package Norvivik;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Click handler that connects to the server URL, snapshots its three info pages into the chosen
+ * folder, starts the logging thread and loads matching log files.
+ */
+class yfmonitor$1 implements ActionListener {
+
+   yfmonitor$1(JButton dialogButton, JTextField customerUrl, JTextField customerDir, JCheckBox checkCpu, JLabel label, JCheckBox createCacheFiles, JComboBox combo1, JComboBox combo2, JLabel secCounter) {
+      this.dialogButton = dialogButton;
+      this.customerUrl = customerUrl;
+      this.customerDir = customerDir;
+      this.checkCpu = checkCpu;
+      this.label = label;
+      this.createCacheFiles = createCacheFiles;
+      this.combo1 = combo1;
+      this.combo2 = combo2;
+      this.secCounter = secCounter;
+   }
+
+   public void actionPerformed(ActionEvent _actionEvent) {
+      System.out.println("Starting Analysis");
+      // The button stays disabled on success; only the connect and missing-folder failures
+      // re-enable it here.
+      this.dialogButton.setEnabled(false);
+      String Getcustomerurl = this.customerUrl.getText();
+      String GetcustomerDir = this.customerDir.getText();
+      if(this.checkCpu.isSelected()) {
+         // Only ever set to 1 here; unticking the box on a later run does not reset it.
+         yfmonitor.CHECK_CPU = 1;
+      }
+
+      String theurl = String.valueOf(Getcustomerurl) + "/info.jsp";
+      String theurlthread = String.valueOf(Getcustomerurl) + "/info_threads.jsp";
+      String theurlcache = String.valueOf(Getcustomerurl) + "/info_cache.jsp";
+      BufferedReader readercache = null;
+
+      try {
+         // This probe opens the bare base URL only to test reachability; the reader is never read
+         // or closed.
+         URL url = new URL(Getcustomerurl);
+         readercache = new BufferedReader(new InputStreamReader(url.openStream()));
+      } catch (IOException connectError) {
+         this.dialogButton.setEnabled(true);
+         this.label.setText("Cannot Connect to URL");
+         System.out.println("Critical : Cannot Connect to URL : " + Getcustomerurl);
+         this.dialogButton.setEnabled(true);
+         JOptionPane.showMessageDialog(null, "Critical. Cannot connect to URL - Please Check", Getcustomerurl, 1);
+         // Failing early replaces LOG_DATA with an empty list, so data from a previous run is
+         // dropped.
+         yfmonitor.LOG_DATA = new ArrayList<>();
+         return;
+      }
+
+      File yfolder = new File(GetcustomerDir);
+      if(!yfolder.exists()) {
+         System.out.println("CRITICAL : Folder specified does not exist. Program exiting.");
+         this.dialogButton.setEnabled(true);
+         JOptionPane.showMessageDialog(null, "Critical. Folder specified does not exist. Please Check.", GetcustomerDir, 1);
+         yfmonitor.LOG_DATA = new ArrayList<>();
+      } else {
+         yfmonitor.DoesNorvivikFolder = true;
+         File yf = new File(String.valueOf(GetcustomerDir) + File.separator + "norvivik.log");
+         if(yf.exists()) {
+            yfmonitor.DoesNorvivikLogExist = true;
+         } else {
+            System.out.println("WARNING : Norvivik Log File does not exist");
+         }
+
+         try {
+            // The doubled slash is tolerated by the platform path handling, so the file still
+            // lands directly in the folder.
+            File cacheFile = new File(String.valueOf(GetcustomerDir) + "//YF_info_cache.jsp.html");
+            System.out.println("Customer Dir is  : " + GetcustomerDir);
+            System.out.println("file is : " + cacheFile);
+            if(!cacheFile.exists()) {
+               cacheFile.createNewFile();
+            }
+
+            URL cacheUrl = new URL(theurlcache);
+            String line = "";
+            BufferedReader cacheReader = new BufferedReader(new InputStreamReader(cacheUrl.openStream()));
+            // FileWriter truncates the file, so each run overwrites the previous snapshot; the
+            // reader is left open.
+            BufferedWriter cacheWriter = new BufferedWriter(new FileWriter(cacheFile));
+
+            while((line = cacheReader.readLine()) != null) {
+               cacheWriter.write(line);
+               cacheWriter.newLine();
+            }
+
+            cacheWriter.flush();
+            cacheWriter.close();
+         } catch (IOException ignored) {
+         }
+
+         if(this.createCacheFiles.isSelected()) {
+            yfmonitor.CREATE_CACHE_FILES = 1;
+            File parserDir = null;
+            boolean created = false;
+
+            try {
+               parserDir = new File(String.valueOf(GetcustomerDir) + File.separator + "ParserLogs");
+               // mkdir returns false when the folder already exists, which is not treated as an
+               // error.
+               created = parserDir.mkdir();
+               System.out.println("Directory created? " + created);
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+         }
+
+         try {
+            File threadFile = new File(String.valueOf(GetcustomerDir) + "//YF_info_threads.jsp.html");
+            if(!threadFile.exists()) {
+               threadFile.createNewFile();
+            }
+
+            URL threadUrl = new URL(theurlthread);
+            String threadLine = "foo";
+            BufferedReader threadReader = new BufferedReader(new InputStreamReader(threadUrl.openStream()));
+            BufferedWriter threadWriter = new BufferedWriter(new FileWriter(threadFile));
+
+            while((threadLine = threadReader.readLine()) != null) {
+               threadWriter.write(threadLine);
+               threadWriter.newLine();
+            }
+
+            threadWriter.flush();
+            threadWriter.close();
+         } catch (IOException ignored) {
+         }
+
+         try {
+            File infoFile = new File(String.valueOf(GetcustomerDir) + "//YF_info.jsp.html");
+            if(!infoFile.exists()) {
+               infoFile.createNewFile();
+            }
+
+            URL infoUrl = new URL(theurl);
+            String infoLine = "foo";
+            BufferedReader infoReader = new BufferedReader(new InputStreamReader(infoUrl.openStream()));
+            BufferedWriter infoWriter = new BufferedWriter(new FileWriter(infoFile));
+
+            while((infoLine = infoReader.readLine()) != null) {
+               infoWriter.write(infoLine);
+               infoWriter.newLine();
+            }
+
+            infoWriter.flush();
+            infoWriter.close();
+         } catch (IOException ignored) {
+         }
+
+         String PauseTime = String.valueOf(this.combo1.getSelectedItem());
+         int parsedPauseTime = Integer.parseInt(PauseTime);
+         // The thread receives the selected pause minus 300, e.g. a choice of 1000 gives 700; a
+         // non-numeric item throws NumberFormatException.
+         int intPauseTime = parsedPauseTime - 300;
+         String IterationTime = String.valueOf(this.combo2.getSelectedItem());
+         int intIterationTime = Integer.parseInt(IterationTime);
+         // The iteration count is passed one higher than selected, e.g. 5 becomes 6.
+         Thread loggerThread = new Thread(new yfmonitor$1$1(this, GetcustomerDir, this.label, this.secCounter, intIterationTime + 1, intPauseTime, theurlcache, this.dialogButton, Getcustomerurl, theurl, theurlthread));
+         // The thread starts before the log files are read below, so both run at the same time on
+         // LOG_DATA.
+         loggerThread.start();
+         String dir = GetcustomerDir;
+         FilenameFilter filter = new yfmonitor$1$2(this);
+         File folder = new File(dir);
+         if(folder.exists() && folder.isDirectory()) {
+            // listFiles can return null on an I/O error even after the directory checks, which
+            // would throw in the loop.
+            File[] listOfFiles = folder.listFiles(filter);
+
+            for(int i = 0; i < listOfFiles.length; ++i) {
+               File file = listOfFiles[i];
+
+               try {
+                  // The one-argument readFileToString uses the platform default charset.
+                  String content = FileUtils.readFileToString(file);
+                  yfmonitor.LOG_DATA.add(content);
+               } catch (IOException ex) {
+                  ex.printStackTrace();
+               }
+            }
+
+            // Returning here keeps LOG_DIR_EXISTS untouched; it is set to 0 only when the path is
+            // not a directory.
+            return;
+         }
+
+         yfmonitor.LOG_DIR_EXISTS = 0;
+      }
+
+   }
+
+   private final javax.swing.JButton dialogButton;
+   private final javax.swing.JTextField customerUrl;
+   private final javax.swing.JTextField customerDir;
+   private final javax.swing.JCheckBox checkCpu;
+   private final javax.swing.JLabel label;
+   private final javax.swing.JCheckBox createCacheFiles;
+   private final javax.swing.JComboBox combo1;
+   private final javax.swing.JComboBox combo2;
+   private final javax.swing.JLabel secCounter;
+}
