@@ -707,11 +707,7 @@ class yfmonitor$1$1 implements Runnable {
 
 						} else if (matcher4.find()) {
 
-								// String identity is compared here, not contents, so this branch
-								// records a value only when group(1) is the very same object as
-								// "". Otherwise BLOCKED_FOUND stays 0 and the fallback below adds
-								// 0.
-								if (matcher4.group(1) == "") {
+								if (!matcher4.group(1).isEmpty()) {
 
 									String passedvalue = matcher4.group(1);
 
@@ -1011,6 +1007,7 @@ class yfmonitor$1$1 implements Runnable {
 		
 				// The file list is built from customerDir, which is also where the zip is written,
 				// so a zip from an earlier run in that folder can be picked up again.
+				yfmonitor.fileList.clear();
 				yfmonitor.generateFileList(new File(yfmonitor.SOURCE_FOLDER));
 				yfmonitor.zipIt( OUTPUT_ZIP_FILE );
 			}

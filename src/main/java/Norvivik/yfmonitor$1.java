@@ -47,8 +47,9 @@ class yfmonitor$1 implements ActionListener {
       String Getcustomerurl = this.customerUrl.getText();
       String GetcustomerDir = this.customerDir.getText();
       if(this.checkCpu.isSelected()) {
-         // Only ever set to 1 here; unticking the box on a later run does not reset it.
          yfmonitor.CHECK_CPU = 1;
+      } else {
+         yfmonitor.CHECK_CPU = 0;
       }
 
       String theurl = String.valueOf(Getcustomerurl) + "/info.jsp";
@@ -129,6 +130,8 @@ class yfmonitor$1 implements ActionListener {
             } catch (Exception ex) {
                ex.printStackTrace();
             }
+         } else {
+            yfmonitor.CREATE_CACHE_FILES = 0;
          }
 
          try {
@@ -180,6 +183,7 @@ class yfmonitor$1 implements ActionListener {
          int intPauseTime = parsedPauseTime - 300;
          String IterationTime = String.valueOf(this.combo2.getSelectedItem());
          int intIterationTime = Integer.parseInt(IterationTime);
+         yfmonitor.LOG_DATA = new ArrayList<>();
          // The iteration count is passed one higher than selected, e.g. 5 becomes 6.
          Thread loggerThread = new Thread(new yfmonitor$1$1(this, GetcustomerDir, this.label, this.secCounter, intIterationTime + 1, intPauseTime, theurlcache, this.dialogButton, Getcustomerurl, theurl, theurlthread));
          // The thread starts before the log files are read below, so both run at the same time on

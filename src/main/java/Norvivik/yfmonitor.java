@@ -9,8 +9,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -999,33 +997,7 @@ public class yfmonitor {
 		ta.setOpaque(false);
 		ta.setLineWrap( true );
 
-		// Reads the chosen settings and switches the form into its running state.
-		DialogButton.addActionListener(
-				new ActionListener() 
-				{
-					@Override
-					public void actionPerformed(ActionEvent e) 
-					{
-						String customerurl1 = customerurl.getText();
-						String customerdir1 = customerdir.getText();
-						if (DEBUG) System.out.println("Norvivik URL " + customerurl1);
-						if (DEBUG) System.out.println("Log directory " + customerdir1);
-						String millisec = (String) Combo1.getSelectedItem();
-						if (DEBUG) System.out.println("Millisecond grab time " + millisec);
-						String iterations = (String) Combo2.getSelectedItem();
-						if (DEBUG) System.out.println("Iterations required are : " + iterations);
-						// The checkbox states are copied into static int flags, where 1 means
-						// selected and 0 means not selected.
-						if (checkcpu.isSelected())CHECK_CPU = 1;else CHECK_CPU = 0;
-						if (createcachefiles.isSelected())CREATE_CACHE_FILES = 1;else CREATE_CACHE_FILES = 0;
-						// The listener only records the settings and switches the form into its
-						// running state. No sampling starts from this handler.
-						label.setVisible(false);
-						DialogButton.setVisible(false);
-						seccounter.setVisible(true);
-					}
-				}
-				);
+		DialogButton.addActionListener(new yfmonitor$1(DialogButton, customerurl, customerdir, checkcpu, label, createcachefiles, Combo1, Combo2, seccounter));
 
 		panel.add(DialogButton);
 		panel.add(label);
