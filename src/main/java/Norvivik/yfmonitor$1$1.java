@@ -383,12 +383,17 @@ class yfmonitor$1$1 implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+
+        		try {
+					readercache.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 					
 				}
 
 				// Second fetch in each sample: the memory page. If opening it fails, reader stays
-				// null and the readLine call below throws NullPointerException, which no handler
-				// here catches.
+				// null and this sample records no memory figures.
 				BufferedReader reader = null;
 
 				try {
@@ -409,7 +414,7 @@ class yfmonitor$1$1 implements Runnable {
 					String line;
 					// The memory labels are tested in order with else-if, so one line feeds at
 					// most one list. Each value is read from the line that follows its label.
-					while ((line = reader.readLine()) != null) {
+					while (reader != null && (line = reader.readLine()) != null) {
 
 						Pattern patterna = Pattern.compile("Memory in Use:");
 						Matcher matchera = patterna.matcher(line);
@@ -577,7 +582,7 @@ class yfmonitor$1$1 implements Runnable {
 				}
 
         		try {
-					reader.close();
+					if (reader != null) { reader.close(); }
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -613,7 +618,7 @@ class yfmonitor$1$1 implements Runnable {
 	
 			    // CACHE_PAGE_COUNT was incremented just above, so the saved files are numbered
 			    // from 1 upward across the run, e.g. YF_INFO_THREADS.3.html for the third sample.
-			    if( yfmonitor.CREATE_CACHE_FILES == 1 && yfmonitor.DoesNorvivikFolder ) {
+			    if( yfmonitor.CREATE_CACHE_FILES == 1 && yfmonitor.DoesNorvivikFolder && reader2 != null ) {
 				    try {
 			             PrintWriter writer = new PrintWriter(customerDir+File.separator+"ParserLogs//YF_INFO_THREADS."+yfmonitor.CACHE_PAGE_COUNT+".html", "UTF-8");
                          
@@ -632,9 +637,8 @@ class yfmonitor$1$1 implements Runnable {
 		         }
 
         		try {
-					// reader2 is closed even when no copy was made. A failed fetch leaves it null,
-					// and close then throws NullPointerException.
-					reader2.close();
+					// reader2 is closed even when no copy was made. A failed fetch leaves it null.
+					if (reader2 != null) { reader2.close(); }
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -659,7 +663,7 @@ class yfmonitor$1$1 implements Runnable {
 
 				try {
 					String line;
-					while ((line = reader3.readLine()) != null) {
+					while (reader3 != null && (line = reader3.readLine()) != null) {
 
 						  // Thread states are matched with else-if, and the count cell is cut at
 						  // any decimal point before Integer.valueOf.
@@ -725,15 +729,15 @@ class yfmonitor$1$1 implements Runnable {
 					ex.printStackTrace();
 				}
 				
-				// If no blocked value was recorded for this sample, record a 0.
-				if( BLOCKED_FOUND == 0 )
+				// If no blocked value was recorded for a page that was read, record a 0.
+				if( BLOCKED_FOUND == 0 && reader3 != null )
 				{
 					yfmonitor.THREAD_BLOCKED.add(0);
 				}
 						
 				
         		try {
-					reader3.close();
+					if (reader3 != null) { reader3.close(); }
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}

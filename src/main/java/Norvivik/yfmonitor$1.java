@@ -58,10 +58,10 @@ class yfmonitor$1 implements ActionListener {
       BufferedReader readercache = null;
 
       try {
-         // This probe opens the bare base URL only to test reachability; the reader is never read
-         // or closed.
+         // This probe opens the bare base URL only to test reachability; the reader is never read.
          URL url = new URL(Getcustomerurl);
          readercache = new BufferedReader(new InputStreamReader(url.openStream()));
+         readercache.close();
       } catch (IOException connectError) {
          this.dialogButton.setEnabled(true);
          this.label.setText("Cannot Connect to URL");
@@ -102,8 +102,7 @@ class yfmonitor$1 implements ActionListener {
             URL cacheUrl = new URL(theurlcache);
             String line = "";
             BufferedReader cacheReader = new BufferedReader(new InputStreamReader(cacheUrl.openStream()));
-            // FileWriter truncates the file, so each run overwrites the previous snapshot; the
-            // reader is left open.
+            // FileWriter truncates the file, so each run overwrites the previous snapshot.
             BufferedWriter cacheWriter = new BufferedWriter(new FileWriter(cacheFile));
 
             while((line = cacheReader.readLine()) != null) {
@@ -113,6 +112,7 @@ class yfmonitor$1 implements ActionListener {
 
             cacheWriter.flush();
             cacheWriter.close();
+            cacheReader.close();
          } catch (IOException ignored) {
          }
 
@@ -152,6 +152,7 @@ class yfmonitor$1 implements ActionListener {
 
             threadWriter.flush();
             threadWriter.close();
+            threadReader.close();
          } catch (IOException ignored) {
          }
 
@@ -173,6 +174,7 @@ class yfmonitor$1 implements ActionListener {
 
             infoWriter.flush();
             infoWriter.close();
+            infoReader.close();
          } catch (IOException ignored) {
          }
 

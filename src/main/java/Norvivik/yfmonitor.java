@@ -700,9 +700,11 @@ public class yfmonitor {
 		}
 
 		if(node.isDirectory()){
-			// list() returns null when the directory cannot be read, and the loop would then throw
-			// NullPointerException.
+			// list() returns null when the directory cannot be read; such a directory is skipped.
 			String[] subNote = node.list();
+			if(subNote == null){
+				return;
+			}
 			for(String filename : subNote){
 				generateFileList(new File(node, filename));
 			}
@@ -723,9 +725,8 @@ public class yfmonitor {
 	{
 		byte[] buffer = new byte[1024];
 
-		try{
-			FileOutputStream fos = new FileOutputStream(zipFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+		try(FileOutputStream fos = new FileOutputStream(zipFile);
+			ZipOutputStream zos = new ZipOutputStream(fos)){
 
 			// Get the Date and format it.
 			Date date = new Date();
@@ -818,24 +819,22 @@ public class yfmonitor {
 					continue;
 				}
 
-				// Entries take only the file name, dropping subfolders. Two files with the same
-				// name in different folders produce a duplicate entry and throw ZipException,
-				// which ends the whole archive through the catch below.
-				ZipEntry ze = new ZipEntry(new File(file).getName());
+				// Entries keep the path below SOURCE_FOLDER, so files with the same name in
+				// different folders stay apart.
+				ZipEntry ze = new ZipEntry(file.substring(1).replace(File.separatorChar, '/'));
 				zos.putNextEntry(ze);
 				// fileList entries start with a separator, so this path contains a doubled
 				// separator between SOURCE_FOLDER and the relative name.
-				FileInputStream in = 
-						new FileInputStream(SOURCE_FOLDER+File.separator+file);
+				try(FileInputStream in = 
+						new FileInputStream(SOURCE_FOLDER+File.separator+file)){
 
-				int len;
-				// read() returns -1 at end of stream. Stopping on 0 as well is harmless, since
-				// read() on a file blocks until at least one byte is available or the file ends.
-				while ((len = in.read(buffer)) > 0) {
-					zos.write(buffer, 0, len);
+					int len;
+					// read() returns -1 at end of stream. Stopping on 0 as well is harmless, since
+					// read() on a file blocks until at least one byte is available or the file ends.
+					while ((len = in.read(buffer)) > 0) {
+						zos.write(buffer, 0, len);
+					}
 				}
-
-				in.close();
 			}
 			// closeEntry() here closes only the last entry; putNextEntry closes each earlier one.
 			// If no file passes the filter, the zip is closed with no entries, and ZipOutputStream
@@ -844,8 +843,6 @@ public class yfmonitor {
 			zos.close();
 			if (DEBUG) System.out.println("Zip File "+zipFile+" has been created.");
 		}catch(IOException ex){
-			// On any IOException, zos, fos and the current input stream are left open, and a
-			// partial zip may remain on disk.
 			ex.printStackTrace();   
 		}
 	}

@@ -269,6 +269,13 @@ public class YfmonitorTest {
 		pages.put("/info_threads.jsp", THREADS.replace("BLOCKED", "NEW"));
 		sample(1);
 		assertEquals(Arrays.asList(3, 3, 0), yfmonitor.THREAD_BLOCKED);
+
+		// Memory and thread pages that can't be read add nothing, and the run still ends.
+		pages.remove("/info.jsp");
+		pages.remove("/info_threads.jsp");
+		assertTrue(sample(1).startsWith("Analysis Completed"));
+		assertEquals(3, yfmonitor.JVMinusearray.size());
+		assertEquals(Arrays.asList(3, 3, 0), yfmonitor.THREAD_BLOCKED);
 	}
 
 	@Test
@@ -307,7 +314,7 @@ public class YfmonitorTest {
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		for (String name : new String[] { "source_a.log", "norvivik.log", "jdbc.log", "email.log", "catalina." + today + ".log",
 				"notes-" + today + ".txt", "YF_info.jsp.html", "CPU_Load.jpg", "ParserLogs/YF_INFO_THREADS.1.html",
-				"ParserLogs/other.txt", "jdbc_app.log", "notes.txt", "old.zip", "YF_Logfiles_" + today + ".zip" }) {
+				"ParserLogs/other.txt", "old/norvivik.log", "jdbc_app.log", "notes.txt", "old.zip", "YF_Logfiles_" + today + ".zip" }) {
 			new File(dir, name).getParentFile().mkdirs();
 			write(name, name);
 		}
@@ -321,7 +328,7 @@ public class YfmonitorTest {
 		}
 		assertEquals(new TreeSet<>(Arrays.asList("source_a.log", "norvivik.log", "jdbc.log", "email.log",
 				"catalina." + today + ".log", "notes-" + today + ".txt", "YF_info.jsp.html", "CPU_Load.jpg",
-				"YF_INFO_THREADS.1.html", "other.txt")), names);
+				"ParserLogs/YF_INFO_THREADS.1.html", "ParserLogs/other.txt", "old/norvivik.log")), names);
 	}
 
 	@Test
