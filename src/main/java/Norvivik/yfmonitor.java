@@ -994,7 +994,7 @@ public class yfmonitor {
 		ta.setOpaque(false);
 		ta.setLineWrap( true );
 
-		DialogButton.addActionListener(new yfmonitor$1(DialogButton, customerurl, customerdir, checkcpu, label, createcachefiles, Combo1, Combo2, seccounter));
+		DialogButton.addActionListener(new RunAnalysisListener(DialogButton, customerurl, customerdir, checkcpu, label, createcachefiles, Combo1, Combo2, seccounter));
 
 		panel.add(DialogButton);
 		panel.add(label);

@@ -151,7 +151,7 @@ public class YfmonitorTest {
 	// Runs the sampling worker as the run button starts it.
 	String sample(int passes) throws Exception {
 		JButton button = new JButton();
-		String message = untilDialog(new yfmonitor$1$1(null, dir.getPath(), new JLabel(), new JLabel(), passes, 0,
+		String message = untilDialog(new AnalysisWorker(dir.getPath(), new JLabel(), new JLabel(), passes, 0,
 				url + "/info_cache.jsp", button, url, url + "/info.jsp", url + "/info_threads.jsp"));
 		assertTrue(button.isEnabled());
 		return message;
@@ -224,7 +224,7 @@ public class YfmonitorTest {
 		JTextField dirField = new JTextField(dir.getPath());
 		JCheckBox cpu = new JCheckBox();
 		cpu.setSelected(true);
-		yfmonitor$1 click = new yfmonitor$1(button, urlField, dirField, cpu, new JLabel(), new JCheckBox(),
+		RunAnalysisListener click = new RunAnalysisListener(button, urlField, dirField, cpu, new JLabel(), new JCheckBox(),
 				new JComboBox<>(new String[] { "300" }), new JComboBox<>(new String[] { "60" }), new JLabel());
 		yfmonitor.LOG_DATA.add("old");
 		assertEquals("Critical. Cannot connect to URL - Please Check", untilDialog(() -> click.actionPerformed(null)));
@@ -345,7 +345,7 @@ public class YfmonitorTest {
 
 	@Test
 	public void logFilterTakesSourceAndJdbcLogs() {
-		yfmonitor$1$2 filter = new yfmonitor$1$2(null);
+		LogFileFilter filter = new LogFileFilter();
 		for (String name : new String[] { "source.log", "sourceA_2026.log", "jdbc.log", "jdbc_app.log" })
 			assertTrue(name, filter.accept(dir, name));
 		for (String name : new String[] { "sourceA.txt", "jdbc.log.1", "norvivik.log", "mysource.log" })

@@ -4,13 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 // Accepts the "source*log" and "jdbc*log" files of the log folder.
-class yfmonitor$1$2 implements FilenameFilter {
-
-   final yfmonitor$1 outer;
-
-   yfmonitor$1$2(yfmonitor$1 outer) {
-      this.outer = outer;
-   }
+class LogFileFilter implements FilenameFilter {
 
    /**
     * Both prefixes need the "log" suffix, so "sourceA.txt" or "jdbc.log.1" are rejected; a null

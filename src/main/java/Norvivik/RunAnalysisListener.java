@@ -25,9 +25,9 @@ import org.apache.commons.io.FileUtils;
  * Click handler that connects to the server URL, snapshots its three info pages into the chosen
  * folder, starts the logging thread and loads matching log files.
  */
-class yfmonitor$1 implements ActionListener {
+class RunAnalysisListener implements ActionListener {
 
-   yfmonitor$1(JButton dialogButton, JTextField customerUrl, JTextField customerDir, JCheckBox checkCpu, JLabel label, JCheckBox createCacheFiles, JComboBox combo1, JComboBox combo2, JLabel secCounter) {
+   RunAnalysisListener(JButton dialogButton, JTextField customerUrl, JTextField customerDir, JCheckBox checkCpu, JLabel label, JCheckBox createCacheFiles, JComboBox combo1, JComboBox combo2, JLabel secCounter) {
       this.dialogButton = dialogButton;
       this.customerUrl = customerUrl;
       this.customerDir = customerDir;
@@ -187,12 +187,12 @@ class yfmonitor$1 implements ActionListener {
          int intIterationTime = Integer.parseInt(IterationTime);
          yfmonitor.LOG_DATA = new ArrayList<>();
          // The iteration count is passed one higher than selected, e.g. 5 becomes 6.
-         Thread loggerThread = new Thread(new yfmonitor$1$1(this, GetcustomerDir, this.label, this.secCounter, intIterationTime + 1, intPauseTime, theurlcache, this.dialogButton, Getcustomerurl, theurl, theurlthread));
+         Thread loggerThread = new Thread(new AnalysisWorker(GetcustomerDir, this.label, this.secCounter, intIterationTime + 1, intPauseTime, theurlcache, this.dialogButton, Getcustomerurl, theurl, theurlthread));
          // The thread starts before the log files are read below, so both run at the same time on
          // LOG_DATA.
          loggerThread.start();
          String dir = GetcustomerDir;
-         FilenameFilter filter = new yfmonitor$1$2(this);
+         FilenameFilter filter = new LogFileFilter();
          File folder = new File(dir);
          if(folder.exists() && folder.isDirectory()) {
             // listFiles can return null on an I/O error even after the directory checks, which

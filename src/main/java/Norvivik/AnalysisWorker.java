@@ -32,7 +32,7 @@ import org.jfree.ui.RefineryUtilities;
  * the customer directory. All results go into static fields on yfmonitor, so those lists and
  * counters are shared with whatever else reads or resets them.
  */
-class yfmonitor$1$1 implements Runnable {
+class AnalysisWorker implements Runnable {
 	 private final JLabel label;
 	 private final JLabel secCounter;
 	 private final int intIterationTime;
@@ -43,10 +43,8 @@ class yfmonitor$1$1 implements Runnable {
 	 private final JButton dialogButton;
 	 private final String customerUrl;
 	 private final String customerDir;
-	 final yfmonitor$1 outer;
 
-	 yfmonitor$1$1(final yfmonitor$1 outer, final String customerDir, final JLabel label, final JLabel secCounter, final int intIterationTime, final int intPauseTime, final String theUrlCache, final JButton dialogButton, final String customerUrl, final String theUrl, final String theUrlThread) {
-		 this.outer = outer;
+	 AnalysisWorker(final String customerDir, final JLabel label, final JLabel secCounter, final int intIterationTime, final int intPauseTime, final String theUrlCache, final JButton dialogButton, final String customerUrl, final String theUrl, final String theUrlThread) {
 		 this.customerDir = customerDir;
          this.label = label;
          this.secCounter = secCounter;
