@@ -523,7 +523,7 @@ class AnalysisWorker implements Runnable {
 									String withoutDecStr = tmpStr[0];
 
 									Float passedvalue2 = Float.valueOf(withoutDecStr);
-									yfmonitor.JVMfeeearray.add(passedvalue2);
+									yfmonitor.JVMfreearray.add(passedvalue2);
 
 						    } else if (matchergb3.find()) {
 
@@ -536,7 +536,7 @@ class AnalysisWorker implements Runnable {
 								
 									// Convert the GB value to MB
 									Float passedvalue3 = passedvalue2 * 1024;
-									yfmonitor.JVMfeeearray.add(passedvalue3);
+									yfmonitor.JVMfreearray.add(passedvalue3);
 
 						    }
                         }
@@ -759,7 +759,7 @@ class AnalysisWorker implements Runnable {
              yfmonitor.dbarraycounter = -1;
 
 		     // One window per LOG_DATA entry. Each entry becomes a row of
-		     // myTwoDimensionalStringArray, so that array needs at least LOG_DATA.size() rows of
+		     // dbarray, so that array needs at least LOG_DATA.size() rows of
 		     // five columns.
 		     while ( yfmonitor.LOG_DIR_EXISTS == 1 && yfmonitor.z < yfmonitor.LOG_DATA.size() )
 		     {
@@ -803,7 +803,7 @@ class AnalysisWorker implements Runnable {
 				f.setVisible( true );
 				
 				// Search for specific text in the array and append into the textarea.
-                int DBNCA_COUNT = 0; int DBNCA_MATCH = 0; int DBCRC_COUNT = 0; int DBTCC_COUNT = 0;
+                int DBNCA_COUNT = 0; int SOURCENAME_FOUND = 0; int DBCRC_COUNT = 0; int DBTCC_COUNT = 0;
 				int DBCTE_COUNT = 0; int DBDATE_COUNT = 0;
 
 			    String SourceName = "";
@@ -880,14 +880,14 @@ class AnalysisWorker implements Runnable {
 						}
 
 						// Take the source name from the first line that names it.
-						if( matcherdbb.find() == true && DBNCA_MATCH == 0 ) {
+						if( matcherdbb.find() == true && SOURCENAME_FOUND == 0 ) {
 					    	 // Takes what follows "sourceName:". A line that says "sourceName"
 					    	 // without the colon leaves parts with one element and makes parts[1]
 					    	 // throw.
 					    	 String[] parts = line.split("sourceName:");
 					    	 SourceName = parts[1].trim();
 
-					    	 DBNCA_MATCH = 1;
+					    	 SOURCENAME_FOUND = 1;
 					    }	
 						
 						// The four error kinds share the DBNCA list, and each adds its own running
@@ -939,11 +939,11 @@ class AnalysisWorker implements Runnable {
 
 				// The totals are stored as strings in the row for this source, for the database
 				// chart built below.
-				yfmonitor.myTwoDimensionalStringArray[yfmonitor.dbarraycounter][0] = SourceName;
-				yfmonitor.myTwoDimensionalStringArray[yfmonitor.dbarraycounter][1] = DBNCA_STRING;
-				yfmonitor.myTwoDimensionalStringArray[yfmonitor.dbarraycounter][2] = DBCRC_STRING;
-				yfmonitor.myTwoDimensionalStringArray[yfmonitor.dbarraycounter][3] = DBTCC_STRING;
-				yfmonitor.myTwoDimensionalStringArray[yfmonitor.dbarraycounter][4] = DBCTE_STRING;
+				yfmonitor.dbarray[yfmonitor.dbarraycounter][0] = SourceName;
+				yfmonitor.dbarray[yfmonitor.dbarraycounter][1] = DBNCA_STRING;
+				yfmonitor.dbarray[yfmonitor.dbarraycounter][2] = DBCRC_STRING;
+				yfmonitor.dbarray[yfmonitor.dbarraycounter][3] = DBTCC_STRING;
+				yfmonitor.dbarray[yfmonitor.dbarraycounter][4] = DBCTE_STRING;
 
 				// Now increment the Z counter for looking into the Source_Data Array for more sources seen.
 				yfmonitor.z++;
@@ -964,21 +964,21 @@ class AnalysisWorker implements Runnable {
  	    // lists are filled on every sample.
  	    if ( yfmonitor.DoesNorvivikLogExist == true )
  	    {
-	    	yfmonitor.LineChart_Cache chart0 = new yfmonitor.LineChart_Cache("Cache Usage Chart", "Utilisation_of_Caches_in_percentage", customerDir );
-			chart0.pack();
-		    RefineryUtilities.positionFrameOnScreen( chart0, 0.25, 0.25 );
-		    chart0.setVisible( true );
+	    	yfmonitor.LineChart_Cache cachechart = new yfmonitor.LineChart_Cache("Cache Usage Chart", "Utilisation_of_Caches_in_percentage", customerDir );
+			cachechart.pack();
+		    RefineryUtilities.positionFrameOnScreen( cachechart, 0.25, 0.25 );
+		    cachechart.setVisible( true );
         }
 			
-		yfmonitor.LineChart_JVM chart = new yfmonitor.LineChart_JVM("JVM Heap Chart", "JVM_Heap_Usage", customerDir );
-		chart.pack();
-		RefineryUtilities.positionFrameOnScreen( chart, 0.40, 0.40 );
-		chart.setVisible( true );
+		yfmonitor.LineChart_JVM jvmchart = new yfmonitor.LineChart_JVM("JVM Heap Chart", "JVM_Heap_Usage", customerDir );
+		jvmchart.pack();
+		RefineryUtilities.positionFrameOnScreen( jvmchart, 0.40, 0.40 );
+		jvmchart.setVisible( true );
 
-		yfmonitor.LineChart_Threads chart2 = new yfmonitor.LineChart_Threads("JVM Thread Chart", "Thread_Usage", customerDir );
-		chart2.pack();
-		RefineryUtilities.positionFrameOnScreen( chart2, 0.55, 0.55 );
-		chart2.setVisible( true );
+		yfmonitor.LineChart_Threads threadchart = new yfmonitor.LineChart_Threads("JVM Thread Chart", "Thread_Usage", customerDir );
+		threadchart.pack();
+		RefineryUtilities.positionFrameOnScreen( threadchart, 0.55, 0.55 );
+		threadchart.setVisible( true );
 			
 		// The database chart and the zip are both skipped when customerDir does not exist, and
 		// Extra_Message then stays empty.

@@ -27,15 +27,15 @@ import org.apache.commons.io.FileUtils;
  */
 class RunAnalysisListener implements ActionListener {
 
-   RunAnalysisListener(JButton dialogButton, JTextField customerUrl, JTextField customerDir, JCheckBox checkCpu, JLabel label, JCheckBox createCacheFiles, JComboBox combo1, JComboBox combo2, JLabel secCounter) {
+   RunAnalysisListener(JButton dialogButton, JTextField customerUrl, JTextField customerDir, JCheckBox checkCpu, JLabel label, JCheckBox createCacheFiles, JComboBox pauseCombo, JComboBox iterationCombo, JLabel secCounter) {
       this.dialogButton = dialogButton;
       this.customerUrl = customerUrl;
       this.customerDir = customerDir;
       this.checkCpu = checkCpu;
       this.label = label;
       this.createCacheFiles = createCacheFiles;
-      this.combo1 = combo1;
-      this.combo2 = combo2;
+      this.pauseCombo = pauseCombo;
+      this.iterationCombo = iterationCombo;
       this.secCounter = secCounter;
    }
 
@@ -55,13 +55,13 @@ class RunAnalysisListener implements ActionListener {
       String theurl = String.valueOf(Getcustomerurl) + "/info.jsp";
       String theurlthread = String.valueOf(Getcustomerurl) + "/info_threads.jsp";
       String theurlcache = String.valueOf(Getcustomerurl) + "/info_cache.jsp";
-      BufferedReader readercache = null;
+      BufferedReader probeReader = null;
 
       try {
          // This probe opens the bare base URL only to test reachability; the reader is never read.
          URL url = new URL(Getcustomerurl);
-         readercache = new BufferedReader(new InputStreamReader(url.openStream()));
-         readercache.close();
+         probeReader = new BufferedReader(new InputStreamReader(url.openStream()));
+         probeReader.close();
       } catch (IOException connectError) {
          this.dialogButton.setEnabled(true);
          this.label.setText("Cannot Connect to URL");
@@ -178,12 +178,12 @@ class RunAnalysisListener implements ActionListener {
          } catch (IOException ignored) {
          }
 
-         String PauseTime = String.valueOf(this.combo1.getSelectedItem());
+         String PauseTime = String.valueOf(this.pauseCombo.getSelectedItem());
          int parsedPauseTime = Integer.parseInt(PauseTime);
          // The thread receives the selected pause minus 300, e.g. a choice of 1000 gives 700; a
          // non-numeric item throws NumberFormatException.
          int intPauseTime = parsedPauseTime - 300;
-         String IterationTime = String.valueOf(this.combo2.getSelectedItem());
+         String IterationTime = String.valueOf(this.iterationCombo.getSelectedItem());
          int intIterationTime = Integer.parseInt(IterationTime);
          yfmonitor.LOG_DATA = new ArrayList<>();
          // The iteration count is passed one higher than selected, e.g. 5 becomes 6.
@@ -227,7 +227,7 @@ class RunAnalysisListener implements ActionListener {
    private final javax.swing.JCheckBox checkCpu;
    private final javax.swing.JLabel label;
    private final javax.swing.JCheckBox createCacheFiles;
-   private final javax.swing.JComboBox combo1;
-   private final javax.swing.JComboBox combo2;
+   private final javax.swing.JComboBox pauseCombo;
+   private final javax.swing.JComboBox iterationCombo;
    private final javax.swing.JLabel secCounter;
 }

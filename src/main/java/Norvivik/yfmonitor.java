@@ -60,7 +60,7 @@ public class yfmonitor {
 	 * The initial capacity of 1201 is only a sizing hint. The lists grow past it without limit.
 	 */
 	public static ArrayList<Integer> CPU_USAGE 		= new ArrayList<Integer>(1201);
-	public static ArrayList<Float> JVMfeeearray 		= new ArrayList<Float>(1201);
+	public static ArrayList<Float> JVMfreearray 		= new ArrayList<Float>(1201);
 	public static ArrayList<Float> JVMcurrentarray 	= new ArrayList<Float>(1201);
 	public static ArrayList<Float> JVMmaxarray  		= new ArrayList<Float>(1201);
 	public static ArrayList<Float> JVMinusearray 		= new ArrayList<Float>(1201);
@@ -87,7 +87,7 @@ public class yfmonitor {
 	 * This grid holds 20 categories by 5 columns for the database chart. Column 0 is the label and
 	 * columns 1 to 4 are numeric strings.
 	 */
-	public static String [][] myTwoDimensionalStringArray = new String[20][5];
+	public static String [][] dbarray = new String[20][5];
 
 	public static ArrayList<Integer> list = new ArrayList<Integer>();
 	public static ArrayList<String> LOG_DATA = new ArrayList<String>();
@@ -218,12 +218,12 @@ public class yfmonitor {
 		private DefaultCategoryDataset createDataset() 
 		{
 			int space = 0;
-			double newTHREAD_WAITING = 0;
+			double newCPU_USAGE = 0;
 			DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 
 			for (int z = 0; z < CPU_USAGE.size(); z++)
 			{
-				newTHREAD_WAITING= CPU_USAGE.get(z);
+				newCPU_USAGE= CPU_USAGE.get(z);
 				// Each category key is the original sample index, so the x labels show the gaps
 				// left by skipping.
 				String newCPU_USAGEAsString = (new Integer(z)).toString();
@@ -232,7 +232,7 @@ public class yfmonitor {
 				// is added, which thins the data by a factor of graph_calc + 1.
 				if (space == 0)
 				{ 
-					dataset.addValue( newTHREAD_WAITING , "CPU USAGE", newCPU_USAGEAsString);
+					dataset.addValue( newCPU_USAGE , "CPU USAGE", newCPU_USAGEAsString);
 				}
 				// Only every (graph_calc + 1)th sample is plotted.
 				else if (space == graph_calc)
@@ -294,13 +294,13 @@ public class yfmonitor {
 			String Series3 = "Connection Closed by DB";
 			String Series4 = "Connection Timed Out";
 
-			for (int i = 0; i < myTwoDimensionalStringArray.length; i++) 
+			for (int i = 0; i < dbarray.length; i++) 
 			{
-				for (int j = 1; j < myTwoDimensionalStringArray[i].length; j++) 
+				for (int j = 1; j < dbarray[i].length; j++) 
 				{
-					if (myTwoDimensionalStringArray[i][j] != null)
+					if (dbarray[i][j] != null)
 					{
-						int result = Integer.parseInt(myTwoDimensionalStringArray[i][j]);
+						int result = Integer.parseInt(dbarray[i][j]);
 						if (j == 1)
 						{
 							// The static field Series is overwritten here as scratch space for the
@@ -319,7 +319,7 @@ public class yfmonitor {
 						{
 							Series = Series4;
 						}
-						dataset.addValue(result,Series,myTwoDimensionalStringArray[i][0]);
+						dataset.addValue(result,Series,dbarray[i][0]);
 					}
 				}
 			}		
@@ -388,8 +388,8 @@ public class yfmonitor {
 			plot.getRenderer().setSeriesStroke( 5, new BasicStroke( 2.0f));
 			plot.getRenderer().setSeriesStroke( 6, new BasicStroke( 2.0f));
 
-			ValueAxis xAxis = plot.getRangeAxis();
-			xAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+			ValueAxis yAxis = plot.getRangeAxis();
+			yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
 			plot.getRenderer().setSeriesPaint(0, Color.GREEN);
 			plot.getRenderer().setSeriesPaint(1, Color.BLUE);
@@ -621,8 +621,8 @@ public class yfmonitor {
 			// effect.
 			plot.getRenderer().setSeriesStroke( 3, new BasicStroke( 3.0f));
 
-			ValueAxis xAxis = plot.getRangeAxis();
-			xAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+			ValueAxis yAxis = plot.getRangeAxis();
+			yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
 			ChartPanel chartPanel = new ChartPanel( lineChart );
 			chartPanel.setPreferredSize( new java.awt.Dimension( 1400, 350 ) );
@@ -655,9 +655,9 @@ public class yfmonitor {
 
 			DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 			int space  = 0;
-			// The loop is bounded by JVMfeeearray, yet only the current, in-use and max lists are
-			// read. Those three must hold at least as many entries as JVMfeeearray.
-			for (int z = 0; z < JVMfeeearray.size(); z++)
+			// The loop is bounded by JVMfreearray, yet only the current, in-use and max lists are
+			// read. Those three must hold at least as many entries as JVMfreearray.
+			for (int z = 0; z < JVMfreearray.size(); z++)
 			{
 				newvaluecurrent = JVMcurrentarray.get(z);
 				newvalueinuse = JVMinusearray.get(z);
@@ -701,11 +701,11 @@ public class yfmonitor {
 
 		if(node.isDirectory()){
 			// list() returns null when the directory cannot be read; such a directory is skipped.
-			String[] subNote = node.list();
-			if(subNote == null){
+			String[] subNode = node.list();
+			if(subNode == null){
 				return;
 			}
-			for(String filename : subNote){
+			for(String filename : subNode){
 				generateFileList(new File(node, filename));
 			}
 			return;
@@ -935,20 +935,20 @@ public class yfmonitor {
 		// listener.
 		String[] choices = { "1000", "2000", "3000", "5000", "10000", "30000", "60000", "300" };
 
-		final JComboBox<String> Combo1 = new JComboBox<String>(choices);
-		Combo1.setMaximumSize(Combo1.getPreferredSize());
-		Combo1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		panel.add(Combo1);
+		final JComboBox<String> PauseCombo = new JComboBox<String>(choices);
+		PauseCombo.setMaximumSize(PauseCombo.getPreferredSize());
+		PauseCombo.setAlignmentX(Component.CENTER_ALIGNMENT);
+		panel.add(PauseCombo);
 
 		String[] iterations = { "60", "120", "180", "300", "600", "1200", "2400", "4800"};
-		final JComboBox<String> Combo2 = new JComboBox<String>(iterations);
+		final JComboBox<String> IterationCombo = new JComboBox<String>(iterations);
 
 		JLabel lbl2 = new JLabel("Number of Iterations to run for");
 		lbl2.setAlignmentX(Component.CENTER_ALIGNMENT);
 		panel.add(lbl2);
-		Combo2.setMaximumSize(Combo2.getPreferredSize());
-		Combo2.setAlignmentX(Component.CENTER_ALIGNMENT);
-		panel.add(Combo2);
+		IterationCombo.setMaximumSize(IterationCombo.getPreferredSize());
+		IterationCombo.setAlignmentX(Component.CENTER_ALIGNMENT);
+		panel.add(IterationCombo);
 
 
 		final JCheckBox checkcpu = new JCheckBox("               Graph the CPU Load   ");
@@ -994,7 +994,7 @@ public class yfmonitor {
 		ta.setOpaque(false);
 		ta.setLineWrap( true );
 
-		DialogButton.addActionListener(new RunAnalysisListener(DialogButton, customerurl, customerdir, checkcpu, label, createcachefiles, Combo1, Combo2, seccounter));
+		DialogButton.addActionListener(new RunAnalysisListener(DialogButton, customerurl, customerdir, checkcpu, label, createcachefiles, PauseCombo, IterationCombo, seccounter));
 
 		panel.add(DialogButton);
 		panel.add(label);

@@ -63,7 +63,7 @@ public class YfmonitorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (List<?> l : Arrays.asList(yfmonitor.CPU_USAGE, yfmonitor.JVMfeeearray, yfmonitor.JVMcurrentarray,
+		for (List<?> l : Arrays.asList(yfmonitor.CPU_USAGE, yfmonitor.JVMfreearray, yfmonitor.JVMcurrentarray,
 				yfmonitor.JVMmaxarray, yfmonitor.JVMinusearray, yfmonitor.THREAD_TIMED_WAITING, yfmonitor.THREAD_WAITING,
 				yfmonitor.THREAD_BLOCKED, yfmonitor.THREAD_RUNNABLE, yfmonitor.LINECACHEDATCARRAY,
 				yfmonitor.LINECACHEDEFCARRAY, yfmonitor.LINECACHEDDCCARRAY, yfmonitor.LINECACHEDOCCARRAY,
@@ -71,7 +71,7 @@ public class YfmonitorTest {
 				yfmonitor.DBNCA, yfmonitor.fileList, yfmonitor.LOG_DATA))
 			l.clear();
 		yfmonitor.MAXDAT = yfmonitor.MAXEFC = 0;
-		yfmonitor.myTwoDimensionalStringArray = new String[20][5];
+		yfmonitor.dbarray = new String[20][5];
 		yfmonitor.CACHE_PAGE_COUNT = 0;
 		yfmonitor.CHECK_CPU = yfmonitor.CREATE_CACHE_FILES = 0;
 		yfmonitor.LOG_DIR_EXISTS = 1;
@@ -256,7 +256,7 @@ public class YfmonitorTest {
 		assertEquals(17.5f, yfmonitor.MAXEFC, 0);
 		assertEquals(Arrays.asList(512f, 512f), yfmonitor.JVMinusearray);
 		assertEquals(Arrays.asList(1536f, 1536f), yfmonitor.JVMcurrentarray);
-		assertEquals(Arrays.asList(100f, 100f), yfmonitor.JVMfeeearray);
+		assertEquals(Arrays.asList(100f, 100f), yfmonitor.JVMfreearray);
 		assertEquals(Arrays.asList(2048f, 2048f), yfmonitor.JVMmaxarray);
 		assertEquals(Arrays.asList(4, 4), yfmonitor.THREAD_TIMED_WAITING);
 		assertEquals(Arrays.asList(5, 5), yfmonitor.THREAD_WAITING);
@@ -288,8 +288,8 @@ public class YfmonitorTest {
 		assertFalse(text.contains("plain line"));
 		assertTrue(text.contains("Found a total of 2 times Norvivik was waiting for a DB connection to the ORADB DB."));
 		assertTrue(text.contains("Found a total of 1 times Norvivik was refued a connection to the ORADB DB."));
-		assertArrayEquals(new String[] { "ORADB", "2", "1", "1", "0" }, yfmonitor.myTwoDimensionalStringArray[0]);
-		assertArrayEquals(new String[] { "SALESDB", "0", "0", "0", "1" }, yfmonitor.myTwoDimensionalStringArray[1]);
+		assertArrayEquals(new String[] { "ORADB", "2", "1", "1", "0" }, yfmonitor.dbarray[0]);
+		assertArrayEquals(new String[] { "SALESDB", "0", "0", "0", "1" }, yfmonitor.dbarray[1]);
 		assertEquals("2026-01-05", yfmonitor.DateExtract);
 	}
 
