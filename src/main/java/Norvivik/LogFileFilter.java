@@ -11,6 +11,6 @@ class LogFileFilter implements FilenameFilter {
     * name would throw.
     */
    public boolean accept(File dir, String name) {
-      return name.endsWith("log") && name.startsWith("source")?true:(name.endsWith("log") && name.startsWith("jdbc")?true:false);
+      return name.endsWith("log") && (name.startsWith("source") || name.startsWith("jdbc"));
    }
 }

@@ -52,9 +52,9 @@ class RunAnalysisListener implements ActionListener {
          yfmonitor.CHECK_CPU = 0;
       }
 
-      String theurl = String.valueOf(Getcustomerurl) + "/info.jsp";
-      String theurlthread = String.valueOf(Getcustomerurl) + "/info_threads.jsp";
-      String theurlcache = String.valueOf(Getcustomerurl) + "/info_cache.jsp";
+      String theurl = Getcustomerurl + "/info.jsp";
+      String theurlthread = Getcustomerurl + "/info_threads.jsp";
+      String theurlcache = Getcustomerurl + "/info_cache.jsp";
       BufferedReader probeReader = null;
 
       try {
@@ -67,7 +67,7 @@ class RunAnalysisListener implements ActionListener {
          this.label.setText("Cannot Connect to URL");
          System.out.println("Critical : Cannot Connect to URL : " + Getcustomerurl);
          this.dialogButton.setEnabled(true);
-         JOptionPane.showMessageDialog(null, "Critical. Cannot connect to URL - Please Check", Getcustomerurl, 1);
+         JOptionPane.showMessageDialog(null, "Critical. Cannot connect to URL - Please Check", Getcustomerurl, JOptionPane.INFORMATION_MESSAGE);
          // Failing early replaces LOG_DATA with an empty list, so data from a previous run is
          // dropped.
          yfmonitor.LOG_DATA = new ArrayList<>();
@@ -78,11 +78,11 @@ class RunAnalysisListener implements ActionListener {
       if(!yfolder.exists()) {
          System.out.println("CRITICAL : Folder specified does not exist. Program exiting.");
          this.dialogButton.setEnabled(true);
-         JOptionPane.showMessageDialog(null, "Critical. Folder specified does not exist. Please Check.", GetcustomerDir, 1);
+         JOptionPane.showMessageDialog(null, "Critical. Folder specified does not exist. Please Check.", GetcustomerDir, JOptionPane.INFORMATION_MESSAGE);
          yfmonitor.LOG_DATA = new ArrayList<>();
       } else {
          yfmonitor.DoesNorvivikFolder = true;
-         File yf = new File(String.valueOf(GetcustomerDir) + File.separator + "norvivik.log");
+         File yf = new File(GetcustomerDir + File.separator + "norvivik.log");
          if(yf.exists()) {
             yfmonitor.DoesNorvivikLogExist = true;
          } else {
@@ -92,7 +92,7 @@ class RunAnalysisListener implements ActionListener {
          try {
             // The doubled slash is tolerated by the platform path handling, so the file still
             // lands directly in the folder.
-            File cacheFile = new File(String.valueOf(GetcustomerDir) + "//YF_info_cache.jsp.html");
+            File cacheFile = new File(GetcustomerDir + "//YF_info_cache.jsp.html");
             System.out.println("Customer Dir is  : " + GetcustomerDir);
             System.out.println("file is : " + cacheFile);
             if(!cacheFile.exists()) {
@@ -100,7 +100,7 @@ class RunAnalysisListener implements ActionListener {
             }
 
             URL cacheUrl = new URL(theurlcache);
-            String line = "";
+            String line;
             BufferedReader cacheReader = new BufferedReader(new InputStreamReader(cacheUrl.openStream()));
             // FileWriter truncates the file, so each run overwrites the previous snapshot.
             BufferedWriter cacheWriter = new BufferedWriter(new FileWriter(cacheFile));
@@ -122,7 +122,7 @@ class RunAnalysisListener implements ActionListener {
             boolean created = false;
 
             try {
-               parserDir = new File(String.valueOf(GetcustomerDir) + File.separator + "ParserLogs");
+               parserDir = new File(GetcustomerDir + File.separator + "ParserLogs");
                // mkdir returns false when the folder already exists, which is not treated as an
                // error.
                created = parserDir.mkdir();
@@ -135,13 +135,13 @@ class RunAnalysisListener implements ActionListener {
          }
 
          try {
-            File threadFile = new File(String.valueOf(GetcustomerDir) + "//YF_info_threads.jsp.html");
+            File threadFile = new File(GetcustomerDir + "//YF_info_threads.jsp.html");
             if(!threadFile.exists()) {
                threadFile.createNewFile();
             }
 
             URL threadUrl = new URL(theurlthread);
-            String threadLine = "foo";
+            String threadLine;
             BufferedReader threadReader = new BufferedReader(new InputStreamReader(threadUrl.openStream()));
             BufferedWriter threadWriter = new BufferedWriter(new FileWriter(threadFile));
 
@@ -157,13 +157,13 @@ class RunAnalysisListener implements ActionListener {
          }
 
          try {
-            File infoFile = new File(String.valueOf(GetcustomerDir) + "//YF_info.jsp.html");
+            File infoFile = new File(GetcustomerDir + "//YF_info.jsp.html");
             if(!infoFile.exists()) {
                infoFile.createNewFile();
             }
 
             URL infoUrl = new URL(theurl);
-            String infoLine = "foo";
+            String infoLine;
             BufferedReader infoReader = new BufferedReader(new InputStreamReader(infoUrl.openStream()));
             BufferedWriter infoWriter = new BufferedWriter(new FileWriter(infoFile));
 
@@ -191,9 +191,8 @@ class RunAnalysisListener implements ActionListener {
          // The thread starts before the log files are read below, so both run at the same time on
          // LOG_DATA.
          loggerThread.start();
-         String dir = GetcustomerDir;
          FilenameFilter filter = new LogFileFilter();
-         File folder = new File(dir);
+         File folder = new File(GetcustomerDir);
          if(folder.exists() && folder.isDirectory()) {
             // listFiles can return null on an I/O error even after the directory checks, which
             // would throw in the loop.

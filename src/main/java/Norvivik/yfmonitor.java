@@ -126,7 +126,7 @@ public class yfmonitor {
 	public static void GrabCPU()
 	{
 		final OperatingSystemMXBean bean =
-				(com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+				(OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
 		int count = 0;
 		int value;
@@ -139,8 +139,7 @@ public class yfmonitor {
 			value = (int) load;
 			if (count == 1)
 			{
-				Integer passedvalue2 = Integer.valueOf(value);
-				CPU_USAGE.add(passedvalue2);
+				CPU_USAGE.add(value);
 			}
 
 			try 
@@ -170,7 +169,7 @@ public class yfmonitor {
 					PlotOrientation.VERTICAL,
 					true,true,false);
 			lineChart.setBackgroundPaint(Color.WHITE);
-			CategoryPlot plot = (CategoryPlot) (Object) lineChart.getPlot();  
+			CategoryPlot plot = (CategoryPlot) lineChart.getPlot();  
 
 			plot.setRangePannable(true);
 			plot.setRangeGridlinesVisible(true);
@@ -363,7 +362,7 @@ public class yfmonitor {
 					PlotOrientation.VERTICAL,
 					true,true,false);
 			lineChart.setBackgroundPaint(Color.WHITE);
-			CategoryPlot plot = (CategoryPlot) (Object) lineChart.getPlot();  
+			CategoryPlot plot = (CategoryPlot) lineChart.getPlot();  
 
 			plot.setRangePannable(true);
 			plot.setRangeGridlinesVisible(true);																		// Sets the Grid lines.
@@ -496,7 +495,7 @@ public class yfmonitor {
 					PlotOrientation.VERTICAL,
 					true,true,false);
 			lineChart.setBackgroundPaint(Color.WHITE);
-			CategoryPlot plot = (CategoryPlot) (Object) lineChart.getPlot();  
+			CategoryPlot plot = (CategoryPlot) lineChart.getPlot();  
 
 			plot.setRangePannable(true);
 			plot.setRangeGridlinesVisible(true);
@@ -596,7 +595,7 @@ public class yfmonitor {
 					PlotOrientation.VERTICAL,
 					true,true,false);
 			lineChart.setBackgroundPaint(Color.WHITE);
-			CategoryPlot plot = (CategoryPlot) (Object) lineChart.getPlot();  
+			CategoryPlot plot = (CategoryPlot) lineChart.getPlot();  
 
 			plot.setRangePannable(true);
 			plot.setRangeGridlinesVisible(true);
