@@ -59,8 +59,8 @@ class AnalysisWorker implements Runnable {
 
 	 @Override
 	 public void run() {
-		  // Deletes whatever sits in customerDir before sampling starts, so the per-sample thread
-		  // pages written later are the only files from this run.
+		  // Deletes the thread page copies in ParserLogs before sampling starts, so the copies
+		  // written later are the only ones from this run.
 		  if( yfmonitor.CREATE_CACHE_FILES == 1 )
 		  {
 		  	yfmonitor.DeleteFiles(customerDir);

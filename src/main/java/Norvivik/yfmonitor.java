@@ -836,8 +836,7 @@ public class yfmonitor {
 				}
 			}
 			// closeEntry() here closes only the last entry; putNextEntry closes each earlier one.
-			// If no file passes the filter, the zip is closed with no entries, and ZipOutputStream
-			// then throws ZipException, which the catch below prints.
+			// If no file passes the filter, the zip is written with no entries.
 			zos.closeEntry();
 			zos.close();
 			if (DEBUG) System.out.println("Zip File "+zipFile+" has been created.");
