@@ -97,10 +97,14 @@ public class YfmonitorTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop(0);
-		for (Window w : Window.getWindows())
-			w.dispose();
+		// On the event thread: a dispose from another thread waits forever when the event thread
+		// disposes the same window (the dialogs' shared owner) at the same time.
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
 	}
 
 	// Waits for the message dialog, closes it and gives its message.
